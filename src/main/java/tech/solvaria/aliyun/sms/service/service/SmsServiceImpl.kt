@@ -79,7 +79,7 @@ class SmsServiceImpl(
     override fun sendSms(param: SmsParam): DataResponse<Any> {
         val requestId = UUID.randomUUID().toString()
         var smsEntity = SmsEntity(
-            requestId = requestId,
+            uuid = requestId,
             phone = param.phone,
             signName = param.signName,
             templateId = param.templateId,

@@ -69,9 +69,18 @@ class VoiceMsgServiceImpl(
             calledNumber = param.calledNumber,
             operation = param.operation,
             voiceProduct = param.product.value,
-            ttsCode = param.ttsCode,
-            voiceMsgParamContent = Utils.objectMapper.writeValueAsString(param),
+            templateId = param.ttsCode,
+            sendContents = Utils.objectMapper.writeValueAsString(param),
+            sendAt = null,
+            requestId = null,
+            callId = null,
             sendStatus = VoiceMsgSendStatus.NOT_SEND.name,
+            sendCode = null,
+            sendMsg = null,
+            callCode = null,
+            callErrMsg = null,
+            voiceDetailContent = null,
+            voiceReportContent = null,
             callStatus = VoiceMsgCallStatus.NONE.name
         )
         // The returned instance is kept, so the later saves inside the coroutine update this same

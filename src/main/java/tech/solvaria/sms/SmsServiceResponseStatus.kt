@@ -1,0 +1,5 @@
+package tech.solvaria.sms
+
+enum class SmsServiceResponseStatus {
+    SAVE_RECORD_FAIL,
+}

@@ -1,0 +1,7 @@
+package tech.solvaria.voice.msg
+
+enum class VoiceMsgCallStatus {
+    NONE,
+    SUCCESS,
+    FAIL,
+}

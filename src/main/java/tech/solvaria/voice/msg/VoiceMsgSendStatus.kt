@@ -1,0 +1,7 @@
+package tech.solvaria.voice.msg
+
+enum class VoiceMsgSendStatus {
+    NOT_SEND,
+    SUCCESS,
+    FAIL,
+}
