@@ -1,4 +1,4 @@
-create table if not exists sms (
+create table if not exists "sms" (
     id int auto_increment primary key,
     uuid varchar(64) not null,
     phone varchar(32) not null,
@@ -12,7 +12,7 @@ create table if not exists sms (
     update_at timestamp
 );
 
-create table if not exists voice_msgs (
+create table if not exists "voice_msgs" (
     id int auto_increment primary key,
     msg_id varchar(64) not null unique,
     phone varchar(32) not null,
