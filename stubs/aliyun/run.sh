@@ -19,7 +19,7 @@ export ALIBABA_CLOUD_ACCESS_KEY_ID=${ALIBABA_CLOUD_ACCESS_KEY_ID:-stand-in-$RAND
 export ALIBABA_CLOUD_ACCESS_KEY_SECRET=${ALIBABA_CLOUD_ACCESS_KEY_SECRET:-$(openssl rand -hex 16)}
 python3 "$dir/server.py" "$work" > "$work/port" &
 pid=$!
-until [ -s "$work/port" ]; do sleep 0.1; done
+until [ -s "$work/port" ]; do kill -0 "$pid"; sleep 0.1; done
 port=$(cat "$work/port")
 
 export HTTP_PROXY=http://127.0.0.1:$port HTTPS_PROXY=http://127.0.0.1:$port

@@ -14,7 +14,7 @@ create table if not exists "sms" (
 
 create table if not exists "voice_msgs" (
     id int auto_increment primary key,
-    msg_id varchar(64) not null unique,
+    msg_id varchar(64) not null,
     phone varchar(32) not null,
     called_number varchar(32),
     operation varchar(128),
