@@ -28,9 +28,7 @@ class OSSService {
             request.roleArn = param.roleArn
             request.roleSessionName = param.roleSessionName
             request.durationSeconds = param.expireSeconds
-            val response = client.getAcsResponse(request) as AssumeRoleResponse
-
-            return response
+            return client.getAcsResponse(request)
         } finally {
             // Runs even when getAcsResponse throws, so each call's client is always shut down. A
             // new client is built on every call.
@@ -55,8 +53,6 @@ class OSSService {
     ): OSS {
         // Always uses the internal endpoint, not getEndpoint. The caller owns the returned client
         // and should shut it down.
-        val oss = OSSClientBuilder().build(getEndpointInternal(regionId), accessKey, accessKeySecret)
-
-        return oss
+        return OSSClientBuilder().build(getEndpointInternal(regionId), accessKey, accessKeySecret)
     }
 }
