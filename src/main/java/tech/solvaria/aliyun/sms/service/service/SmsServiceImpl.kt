@@ -10,15 +10,11 @@ import java.util.UUID
 
 import javax.annotation.PostConstruct
 
-import kotlin.coroutines.CoroutineContext
-
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-
-import kotlin.coroutines.AbstractCoroutineContextElement
 
 import org.springframework.stereotype.Service
 
@@ -48,12 +44,8 @@ class SmsServiceImpl(
     /**
      * Logs anything that escapes a launched coroutine's own catch.
      */
-    private val coroutineScopeErrHandler = object : AbstractCoroutineContextElement(
-        CoroutineExceptionHandler.Key
-    ), CoroutineExceptionHandler {
-        override fun handleException(context: CoroutineContext, exception: Throwable) {
-            logger.error("SmsServiceImpl coroutine scope get exception", exception)
-        }
+    private val coroutineScopeErrHandler = CoroutineExceptionHandler { _, exception ->
+        logger.error("SmsServiceImpl coroutine scope get exception", exception)
     }
 
     private lateinit var acsClient: IAcsClient
