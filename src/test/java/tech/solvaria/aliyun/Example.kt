@@ -35,16 +35,11 @@ fun main(args: Array<String>) {
     )))
 
     // The sends run in the background: wait until both stored rows have left their first status.
-    val deadline = System.currentTimeMillis() + 20_000
-    fun sms() = smsRepository.findAll().maxByOrNull { it.id }!!
     fun voiceMsg() = voiceMsgRepository.findAll().maxByOrNull { it.id }!!
-    while ((sms().status == SmsStatus.SMS_STATUS_INIT ||
-            voiceMsg().sendStatus == VoiceMsgSendStatus.NOT_SEND.name) &&
-        System.currentTimeMillis() < deadline) {
-        Thread.sleep(200)
-    }
-    println("checkCallDetail: " + voiceMsgService.checkCallDetail(voiceMsg().msgId))
-    println("sms row: " + sms())
+    val sms = poll({ smsRepository.findAll().maxByOrNull { it.id }!! }) { it.status != SmsStatus.SMS_STATUS_INIT }
+    val msgId = poll(::voiceMsg) { it.sendStatus != VoiceMsgSendStatus.NOT_SEND.name }.msgId
+    println("checkCallDetail: " + voiceMsgService.checkCallDetail(msgId))
+    println("sms row: $sms")
     println("voice_msgs row: " + voiceMsg())
 
     val config = context.getBean(VoiceMsgServiceConfig::class.java)
